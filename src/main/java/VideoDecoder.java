@@ -327,7 +327,7 @@ public class VideoDecoder extends Frame implements VideoSource {
                     pixels[frame][p++] = 0xFF000000 | ((lineBuffer[col] & 0xff) << 16) | ((lineBuffer[col] & 0xff) << 8)
                             | (lineBuffer[col] & 0xff);
                 }
-                return;
+                continue;
             }
             readPlaneValues(row);
 
@@ -395,7 +395,7 @@ public class VideoDecoder extends Frame implements VideoSource {
                     pixels[n][k6++] = 0xFF000000 | ((lineBuffer[i3] & 0xff) << 16) | ((lineBuffer[i3] & 0xff) << 8)
                             | (lineBuffer[i3] & 0xff);
                 }
-                return;
+                continue;
             }
             readPlaneValues(j);
 

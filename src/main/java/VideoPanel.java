@@ -60,6 +60,6 @@ public class VideoPanel extends Canvas {
     }
 
     // Setting the cursor to 1 ends VideoThread's per-frame wait early once a frame has been drawn.
-    controller.setCursor(1);
+    controller.setCursorPosition(1);
   }
 }

@@ -54,14 +54,14 @@ public class VideoThread extends Thread implements ImageProducer {
           break;
 
         controller.advanceFrame();
-        controller.setCursor(0);
+        controller.setCursorPosition(0);
         notifyConsumers();
 
         waitTime = 0;
         try {
           // Waits in 10 ms steps until the panel sets the cursor non-zero or frameDelay has
           // elapsed.
-          for (currentTime += frameDelay; controller.getCursor() == 0 && waitTime < frameDelay; waitTime += 10) {
+          for (currentTime += frameDelay; controller.getCursorPosition() == 0 && waitTime < frameDelay; waitTime += 10) {
             Thread.sleep(10L);
           }
           long now = System.currentTimeMillis();
@@ -88,9 +88,9 @@ public class VideoThread extends Thread implements ImageProducer {
     if (guard != 25740) return;
 
     controller = videoSrc;
-    width = controller.getSize().width;
+    width = controller.getVideoSize().width;
     checksumSource = checksum;
-    height = controller.getSize().height;
+    height = controller.getVideoSize().height;
 
     if (fps2 == 0) {
       // For example, fps 25 gives frameDelay 400. Both rates zero throws ArithmeticException.
@@ -130,10 +130,15 @@ public class VideoThread extends Thread implements ImageProducer {
     // Not implemented
   }
 
+  // Hands the frame on again, so the panel repaints at once in the state the controller was reset to.
+  public void reset() {
+    notifyConsumers();
+  }
+
   public synchronized void notifyConsumers() {
     for (Enumeration enum_ = consumers.elements(); enum_.hasMoreElements();) {
       ImageConsumer consumer = (ImageConsumer) enum_.nextElement();
-      consumer.setPixels(0, 0, width, 120, colorModel,
+      consumer.setPixels(0, 0, width, height, colorModel,
           controller.getPixels(), 0, width);
       // 2 is SINGLEFRAMEDONE, so consumers expect further frames.
       consumer.imageComplete(2);

@@ -689,7 +689,7 @@ public class kwVideoDisplayer extends Applet
          if (checkVal != 16746)
             System.exit(0);
 
-         controller.setCursor(1);
+         controller.setCursorPosition(1);
          controller.setPosition(0, 0);
          return true;
       }
@@ -706,7 +706,7 @@ public class kwVideoDisplayer extends Applet
             controller.setLoopCount(1);
 
          // Reset to the begining as well
-         controller.setCursor(1);
+         controller.setCursorPosition(1);
          // This differs from the Video button, which uses (0, 0).
          controller.setPosition(0, -1);
 
