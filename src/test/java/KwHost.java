@@ -19,6 +19,7 @@ import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -164,7 +165,7 @@ class KwHost implements InvocationHandler {
     byte[][] frames = new byte[frameCount][];
     for (int i = 0; i < frameCount; i++) {
       int[] rows = new int[height];
-      java.util.Arrays.fill(rows, (8 * (i + 1)) << 16 | 0x4080);
+      Arrays.fill(rows, (8 * (i + 1)) << 16 | 0x4080);
       frames[i] = frame(colourRows(width, 63, rows));
     }
     return kw(1, 9, frameCount, width, height, micros, "P\0O\0\0", frames);

@@ -119,7 +119,8 @@ public class kwVideoDisplayerTest {
   // Job 9: Reset stops the sound, ends looping, goes back to the first frame, and repaints the title at once.
   @Test
   public void resetStopsSoundAndLoopingAndShowsTheStart() throws Exception {
-    KwHost loop = new KwHost(KwHost.video(8, 6, 30000, 3), "LOOPWAIT", "loop", "AUDIOFILE", "sound.au", "RESETNAME", "Back").start();
+    KwHost loop = new KwHost(KwHost.video(8, 6, 30000, 3),
+        "LOOPWAIT", "loop", "AUDIOFILE", "sound.au", "RESETNAME", "Back").start();
     KwHost.waitFor(() -> loop.frames().size() >= 4);
     loop.click("Back");
     KwHost.waitFor(() -> loop.applet.controller.getPosition() == 4);
@@ -168,7 +169,8 @@ public class kwVideoDisplayerTest {
     KwHost.waitFor(() -> host.frames().size() >= 2);
     host.applet.stop();
     int shown = host.frames().size();
-    assertEquals(List.of("sound.au stop with panel", "load.au stop with panel"), host.log.subList(host.log.size() - 2, host.log.size()));
+    assertEquals(List.of("sound.au stop with panel", "load.au stop with panel"),
+        host.log.subList(host.log.size() - 2, host.log.size()));
     Thread.sleep(300);
     assertEquals(shown, host.frames().size());
     host.applet.start();
@@ -189,7 +191,8 @@ public class kwVideoDisplayerTest {
         {KwHost.kw(1, 9, 1, 161, 1, 1000, "P\0O\0\0", frame), "**ERR: Bad video size: 161x1"},
         {KwHost.kw(1, 9, 1, 8, 1, 1000, "\0O\0\0", frame), "**ERR: Bad video producer"},
         {KwHost.kw(1, 9, 1, 8, 1, 1000, "P\0\0\0", frame), "**ERR: Bad video owner"},
-        {KwHost.kw(1, 9, 1, 8, 1, 1000, "P\0O\0\0", new byte[] {-1, -92, 5, 0, 0}), "**ERR: bad frameheader for frame : 0 : 255,164"},
+        {KwHost.kw(1, 9, 1, 8, 1, 1000, "P\0O\0\0", new byte[] {-1, -92, 5, 0, 0}),
+            "**ERR: bad frameheader for frame : 0 : 255,164"},
         {KwHost.kw(1, 9, 1, 8, 1, 1000, "P\0O\0\0", new byte[] {-1, -91, 0x46, -100, 0}), "**ERR: frame 0 too large = 40001"}};
     System.setSecurityManager(new SecurityManager() {
       public void checkPermission(Permission permission) {}
