@@ -255,6 +255,8 @@ public class VideoDecoder extends Frame implements VideoSource {
             speed = 0;
             position = 0;
         } catch (IOException ioexception) {
+            System.out.println("**ERR: " + ioexception);
+            System.exit(0);
             return;
         }
     }
@@ -723,6 +725,7 @@ public class VideoDecoder extends Frame implements VideoSource {
                         }
                         break;
                     case 224:
+                        m &= 0x1f;
                         if (m < 15) {
                             for (j1 = 0; j1 <= m && i < lineBuffer.length; j1++) {
                                 lineBuffer[i++] = (byte) prev;

@@ -73,7 +73,7 @@ public class VideoThread extends Thread implements ImageProducer {
           if (lagTime > frameDelay / 2) currentTime = now;
         } catch (InterruptedException e) {
           controller = null;
-          break;
+          return;
         }
       }
 

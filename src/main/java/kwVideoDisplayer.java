@@ -121,8 +121,7 @@ public class kwVideoDisplayer extends Applet
 
       // Get the paramater for PAL/NTSC
       paramValue = getParameter("PALNTSC");
-      // parseHex reads exactly two characters, so PALNTSC must have at least two characters or
-      // charAt throws.
+      // parseHex reads the first two characters; a single one is the low digit.
       if (paramValue != null && paramValue.length() != 0)
          palMode = parseHex(paramValue);
       // Allow the heap to delete this.
@@ -280,10 +279,8 @@ public class kwVideoDisplayer extends Applet
          System.exit(0);
       }
 
-      // Only a null check is made here, so an empty or one-character COMPRESSTYPE makes parseHex
-      // throw.
       paramValue = getParameter("COMPRESSTYPE");
-      if (paramValue != null)
+      if (paramValue != null && paramValue.length() != 0)
       {
          compressType = parseHex(paramValue);
       }
@@ -387,7 +384,10 @@ public class kwVideoDisplayer extends Applet
    {
       // Uppercasing lets lowercase hex digits work. Only the first two characters are read.
       // Example: "1f" becomes "1F", which gives 1*16+15 = 31. Characters that are not hex digits
-      // yield values outside 0..15 and are not rejected.
+      // yield values outside 0..15 and are not rejected. A single character is the low digit:
+      // "5" reads as "05".
+      if (str.length() == 1)
+         str = "0" + str;
       String upper = str.toUpperCase();
       int intArray[] = { 0, 0 };
 
@@ -661,7 +661,9 @@ public class kwVideoDisplayer extends Applet
          int g = parseHex(value.substring(2, 4));
          int b = parseHex(value.substring(4));
 
-         colorCol = new Color(r, g, b);
+         // Only hex digits make a colour; any other character leaves lightGray.
+         if (value.matches("[0-9A-Fa-f]{6}"))
+            colorCol = new Color(r, g, b);
       }
 
       // This runs for every input, including named colors and the lightGray fallback, so a changed

@@ -60,6 +60,12 @@ public class kwVideoDisplayerTest {
         new KwHost(file, "COMPRESSTYPE", "02").start().applet.videoDecoder.pixels[0]);
     assertArrayEquals(pixels(40, rows, new boolean[] {false, true, false, false}),
         new KwHost(file, "COMPRESSTYPE", "02", "VIDEOSYNC", "10").start().applet.videoDecoder.pixels[0]);
+
+    // Runs of 7 in the 111 code's short form, under a one-digit COMPRESSTYPE.
+    byte[] shortRuns = KwHost.colourRows(8, 63, BOTTOM, TOP);
+    shortRuns[2] = shortRuns[3] = shortRuns[4] = shortRuns[7] = shortRuns[8] = shortRuns[9] = (byte) 0xE6;
+    assertArrayEquals(pixels(8, new int[] {TOP, BOTTOM}, new boolean[2]), new KwHost(KwHost.kw(1, 9, 1, 8, 2, 100000,
+        "P\0O\0\0", KwHost.frame(shortRuns)), "COMPRESSTYPE", "2").start().applet.videoDecoder.pixels[0]);
   }
 
   // Job 5: the header's depth byte 8 makes every row of every frame grey, in either codec.
@@ -159,6 +165,7 @@ public class kwVideoDisplayerTest {
     assertEquals(Color.yellow, applet.parseColor("YELLOW"));
     assertEquals(new Color(0x10, 0xA0, 0x3F), applet.parseColor("10a03f"));
     assertEquals(Color.lightGray, applet.parseColor("pink"));
+    assertEquals(Color.lightGray, applet.parseColor("purple"));
     assertEquals(Color.lightGray, applet.parseColor("#FFF"));
   }
 
