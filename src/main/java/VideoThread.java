@@ -107,8 +107,7 @@ public class VideoThread extends Thread implements ImageProducer {
     if (isConsumer(consumer)) return;
 
     consumers.addElement(consumer);
-    // 10 is TOPDOWNLEFTRIGHT plus SINGLEPASS.
-    consumer.setHints(10);
+    consumer.setHints(ImageConsumer.TOPDOWNLEFTRIGHT | ImageConsumer.SINGLEPASS);
     consumer.setDimensions(width, height);
     consumer.setProperties(new Hashtable());
     consumer.setColorModel(colorModel);
@@ -140,8 +139,8 @@ public class VideoThread extends Thread implements ImageProducer {
       ImageConsumer consumer = (ImageConsumer) enum_.nextElement();
       consumer.setPixels(0, 0, width, height, colorModel,
           controller.getPixels(), 0, width);
-      // 2 is SINGLEFRAMEDONE, so consumers expect further frames.
-      consumer.imageComplete(2);
+      // Consumers expect further frames.
+      consumer.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
     }
   }
 }

@@ -508,7 +508,7 @@ public class kwVideoDisplayer extends Applet
       int progress;
 
       // Get the page width
-      width = (int)size().width;
+      width = size().width;
       // Height is fixed at the initial 240, matching the first resize. The 40-pixel strip below it
       // matches the extra 40 added for the buttons.
       height = 240;
