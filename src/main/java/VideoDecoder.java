@@ -13,8 +13,8 @@ public class VideoDecoder extends Frame implements VideoSource {
     int frameCount;
     int speed;
     int frameDelay;
-    private int option;
-    private int bitDepth; // a value of 16 enables smoothing in decodeFrameAlt
+    private int palMode;
+    private int videoSync; // a value of 16 enables smoothing in decodeFrameAlt
     private int codecVersion = 1;
     int cursor;
     int loopCount = 1;
@@ -53,16 +53,17 @@ public class VideoDecoder extends Frame implements VideoSource {
     int frameNo;
     int rowNo;
 
-    public VideoDecoder(URL u, AudioClip ac, kwVideoDisplayer kvd, String s, int i, int j, int k, int l) {
+    public VideoDecoder(URL videoUrl, AudioClip clip, kwVideoDisplayer displayer, String info, int checksum,
+            int palMode, int videoSync, int compressType) {
         int realInput = 25740;
-        option = j;
-        bitDepth = k;
-        codecVersion = l;
-        if (i != realInput) return;
-        url = u;
-        audioClip = ac;
-        title = s;
-        display = kvd;
+        this.palMode = palMode;
+        this.videoSync = videoSync;
+        codecVersion = compressType;
+        if (checksum != realInput) return;
+        url = videoUrl;
+        audioClip = clip;
+        title = info;
+        display = displayer;
         loadVideo();
     }
 
@@ -91,7 +92,7 @@ public class VideoDecoder extends Frame implements VideoSource {
                 System.exit(0);
             }
             colorDepth = buffer[5];
-            if (option == 0) depthMode = buffer[6];
+            if (palMode == 0) depthMode = buffer[6];
             frameCount = (buffer[7] & 0xff) | ((buffer[8] & 0xff) << 8);
 
             // checksum of the built-in text; stops loading when it was altered
@@ -265,9 +266,9 @@ public class VideoDecoder extends Frame implements VideoSource {
         return pixels[displayIndex];
     }
 
-    public void setPosition(int n, int n2) {
-        position = n;
-        speed = n2;
+    public void setPosition(int newPosition, int newSpeed) {
+        position = newPosition;
+        speed = newSpeed;
     }
 
     public int getPosition() {
@@ -320,11 +321,11 @@ public class VideoDecoder extends Frame implements VideoSource {
         frameNo = frame;
         for (int row = 1; row <= blockHeight; row++) {
             rowNo = row;
-            int worryThis = blockWidth * (blockHeight - row);
+            int rowStart = blockWidth * (blockHeight - row);
             if (depthMode == 8) {
                 // Greyscale
                 decodeLine(3);
-                int p = worryThis;
+                int p = rowStart;
                 for (int col = 0; col < blockWidth; col++) {
                     pixels[frame][p++] = 0xFF000000 | ((lineBuffer[col] & 0xff) << 16) | ((lineBuffer[col] & 0xff) << 8)
                             | (lineBuffer[col] & 0xff);
@@ -334,7 +335,7 @@ public class VideoDecoder extends Frame implements VideoSource {
             readPlaneValues(row);
 
             decodeLine(0);
-            int p = worryThis;
+            int p = rowStart;
             for (int col = 0; col < blockWidth; col++) {
                 tempLine[col] = lineBuffer[col];
             }
@@ -347,7 +348,7 @@ public class VideoDecoder extends Frame implements VideoSource {
                 pixels[frame][p++] = lineBuffer[col] & 0xff;
             }
             decodeLine(1);
-            int j1 = worryThis;
+            int p1 = rowStart;
             for (int col = 0; col < blockWidth; col++) {
                 tempLine[col] = lineBuffer[col];
             }
@@ -357,10 +358,10 @@ public class VideoDecoder extends Frame implements VideoSource {
             }
 
             for (int col = 0; col < blockWidth; col++) {
-                pixels[frame][j1++] |= (lineBuffer[col] & 0xff) << 8;
+                pixels[frame][p1++] |= (lineBuffer[col] & 0xff) << 8;
             }
             decodeLine(2);
-            int j2 = worryThis;
+            int p2 = rowStart;
             for (int col = 0; col < blockWidth; col++) {
                 tempLine[col] = lineBuffer[col];
             }
@@ -370,75 +371,75 @@ public class VideoDecoder extends Frame implements VideoSource {
             }
 
             for (int col = 0; col < blockWidth; col++) {
-                pixels[frame][j2++] |= (0xFF00 | (lineBuffer[col] & 0xff)) << 16;
+                pixels[frame][p2++] |= (0xFF00 | (lineBuffer[col] & 0xff)) << 16;
             }
         }
 
     }
 
-    private void decodeFrameAlt(int n) {
+    private void decodeFrameAlt(int frame) {
         readPos = 0;
         if (frameSize == 0) {
             // this is a delta frame with no change from previous
             for (int k = 0; k < blockWidth * blockHeight; k++) {
-                pixels[n][k] = pixels[n - 1][k];
+                pixels[frame][k] = pixels[frame - 1][k];
             }
             return;
         }
-        frameNo = n;
-        for (int j = 1; j <= blockHeight; j++) {
-            rowNo = j;
-            int k = blockWidth * (blockHeight - j);
+        frameNo = frame;
+        for (int row = 1; row <= blockHeight; row++) {
+            rowNo = row;
+            int rowStart = blockWidth * (blockHeight - row);
             if (depthMode == 8) {
                 // Greyscale
                 decodeLineAlt(3);
-                int k6 = k;
-                for (int i3 = 0; i3 < blockWidth; i3++) {
-                    pixels[n][k6++] = 0xFF000000 | ((lineBuffer[i3] & 0xff) << 16) | ((lineBuffer[i3] & 0xff) << 8)
-                            | (lineBuffer[i3] & 0xff);
+                int p = rowStart;
+                for (int i = 0; i < blockWidth; i++) {
+                    pixels[frame][p++] = 0xFF000000 | ((lineBuffer[i] & 0xff) << 16) | ((lineBuffer[i] & 0xff) << 8)
+                            | (lineBuffer[i] & 0xff);
                 }
                 continue;
             }
-            readPlaneValues(j);
+            readPlaneValues(row);
 
             decodeLineAlt(0);
-            int k1 = k;
+            int p = rowStart;
             for (int i = 0; i < blockWidth; i++) {
                 tempLine[i] = lineBuffer[i];
             }
-            if (bitDepth == 16) smoothLine(0, j);
+            if (videoSync == 16) smoothLine(0, row);
             for (int i = 0; i < blockWidth; i++) {
                 prevPlanes[0][i] = tempLine[i];
             }
 
-            for (int i1 = 0; i1 < blockWidth; i1++) {
-                pixels[n][k1++] = lineBuffer[i1] & 0xff;
+            for (int i = 0; i < blockWidth; i++) {
+                pixels[frame][p++] = lineBuffer[i] & 0xff;
             }
             decodeLineAlt(1);
-            int k2 = k;
+            int p1 = rowStart;
             for (int i = 0; i < blockWidth; i++) {
                 tempLine[i] = lineBuffer[i];
             }
-            if (bitDepth == 16) smoothLine(1, j);
+            if (videoSync == 16) smoothLine(1, row);
             for (int i = 0; i < blockWidth; i++) {
                 prevPlanes[1][i] = tempLine[i];
             }
 
-            for (int i2 = 0; i2 < blockWidth; i2++) {
-                pixels[n][k2++] |= (lineBuffer[i2] & 0xff) << 8;
+            for (int i = 0; i < blockWidth; i++) {
+                pixels[frame][p1++] |= (lineBuffer[i] & 0xff) << 8;
             }
             decodeLineAlt(2);
-            int k3 = k;
+            int p2 = rowStart;
             for (int i = 0; i < blockWidth; i++) {
                 tempLine[i] = lineBuffer[i];
             }
-            if (bitDepth == 16) smoothLine(2, j);
+            if (videoSync == 16) smoothLine(2, row);
             for (int i = 0; i < blockWidth; i++) {
                 prevPlanes[2][i] = tempLine[i];
             }
 
-            for (int i3 = 0; i3 < blockWidth; i3++) {
-                pixels[n][k3++] |= (0xFF00 | (lineBuffer[i3] & 0xff)) << 16;
+            for (int i = 0; i < blockWidth; i++) {
+                pixels[frame][p2++] |= (0xFF00 | (lineBuffer[i] & 0xff)) << 16;
             }
         }
 
@@ -449,15 +450,15 @@ public class VideoDecoder extends Frame implements VideoSource {
     // average of the two rows
     private void smoothLine(int p, int row) {
         if (row == 1) return;
-        byte z = lineBuffer[0];
+        byte value = lineBuffer[0];
         for (int col = 1; col < blockWidth - 1; col++) {
-            if (z != lineBuffer[col]) z = lineBuffer[col];
+            if (value != lineBuffer[col]) value = lineBuffer[col];
             else {
-                if (lineBuffer[col + 1] != z) {
-                    z = lineBuffer[++col];
+                if (lineBuffer[col + 1] != value) {
+                    value = lineBuffer[++col];
                 } else {
                     if (prevPlanes[p][col - 1] == prevPlanes[p][col] && prevPlanes[p][col] == prevPlanes[p][col + 1]) {
-                        lineBuffer[col] = (byte) (((z & 0xff) + (prevPlanes[p][col] & 0xff) + 1) / 2);
+                        lineBuffer[col] = (byte) (((value & 0xff) + (prevPlanes[p][col] & 0xff) + 1) / 2);
                     }
                 }
             }
@@ -477,10 +478,10 @@ public class VideoDecoder extends Frame implements VideoSource {
             readPos = lp;
             return;
         }
-        int i1 = (buffer[lp++] & 0xFE) >> 1;
-        planeBase[0] = prevPlanes[0][i1];
-        planeBase[1] = prevPlanes[1][i1];
-        planeBase[2] = prevPlanes[2][i1];
+        int col = (buffer[lp++] & 0xFE) >> 1;
+        planeBase[0] = prevPlanes[0][col];
+        planeBase[1] = prevPlanes[1][col];
+        planeBase[2] = prevPlanes[2][col];
         readPos = lp;
     }
 
@@ -523,15 +524,13 @@ public class VideoDecoder extends Frame implements VideoSource {
                 break;
         }
         int j1;
-        int n = 0;
         do {
             while (i < lineLength) {
                 if (prev < 0 || prev > 255) {
                     System.out.println("**ERRX: out of range frame=" + frameNo + ", row=" + rowNo + ". prev = " + prev
                             + ", i = " + i + ", plane = " + p);
                 }
-                n = buffer[lp];
-                m = n & 0x3f;
+                m = buffer[lp] & 0x3f;
                 opcode = buffer[lp++] & opcodeMask;
                 switch (opcode) {
                     case 0: // '\0'
@@ -648,15 +647,13 @@ public class VideoDecoder extends Frame implements VideoSource {
                 break;
         }
         int j1;
-        int n = 0;
         do {
             while (i < lineLength) {
                 if (prev < 0 || prev > 255) {
                     System.out.println("**ERRX: out of range frame=" + frameNo + ", row=" + rowNo + ". prev = " + prev
                             + ", i = " + i + ", plane = " + p);
                 }
-                n = buffer[lp];
-                m = n & 0x3f;
+                m = buffer[lp] & 0x3f;
                 opcode = buffer[lp++] & 0xE0;
                 switch (opcode) {
                     case 0: // '\0'

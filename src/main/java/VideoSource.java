@@ -7,7 +7,7 @@ public interface VideoSource {
 
     public void advanceFrame();
 
-    public void setPosition(int n, int n2);
+    public void setPosition(int newPosition, int newSpeed);
 
     public int getPosition();
 
