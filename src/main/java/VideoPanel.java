@@ -10,15 +10,15 @@ public class VideoPanel extends Canvas {
   ImageProducer producer;
 
   public VideoPanel(ImageProducer newProducer, int contentW, int contentH,
-      Image enter, Image exit, VideoDecoder videoDecoder, int decoderW,
-      int decoderH, int decoderExtra) {
+      Image enter, Image exit, VideoDecoder videoDecoder, int checkReceive,
+      int checkInfo, int checkOs2) {
     producer = newProducer;
     // Initialization stops early unless the guard values match
-    if (decoderW != 1491) return;
+    if (checkReceive != 1491) return;
     resize(contentW, contentH);
-    if (decoderH != 4497) return;
+    if (checkInfo != 4497) return;
     startImage = enter;
-    if (decoderExtra != 3492) return;
+    if (checkOs2 != 3492) return;
     endImage = exit;
     controller = videoDecoder;
   }

@@ -83,20 +83,20 @@ public class VideoThread extends Thread implements ImageProducer {
     }
   }
 
-  public VideoThread(VideoSource videoSrc, int fps, String checksum, int guard, int fps2) {
+  public VideoThread(VideoSource videoSrc, int fps, String source, int checksum, int frameRate) {
     consumers = new Vector();
-    if (guard != 25740) return;
+    if (checksum != 25740) return;
 
     controller = videoSrc;
     width = controller.getVideoSize().width;
-    checksumSource = checksum;
+    checksumSource = source;
     height = controller.getVideoSize().height;
 
-    if (fps2 == 0) {
+    if (frameRate == 0) {
       // For example, fps 25 gives frameDelay 400. Both rates zero throws ArithmeticException.
       frameDelay = 10000 / fps;
     } else {
-      frameDelay = 10000 / fps2;
+      frameDelay = 10000 / frameRate;
     }
 
     setPriority(2);
